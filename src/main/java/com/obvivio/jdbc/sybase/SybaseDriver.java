@@ -1,0 +1,26 @@
+package com.obvivio.jdbc.sybase;
+
+import com.obvivio.jdbc.sybasebase.BaseDriver;
+
+/*
+ * Actuate Jdbc Driver for Sybase JDBC specification
+ */
+public class SybaseDriver extends BaseDriver {
+
+  private static String footprint = "$Revision: #1 $";
+
+  static {
+    // Runs once, when the class is first loaded.
+    BaseDriver.b(new SybaseDriver());
+  }
+
+  public static void main (String args[])
+  {
+    try {
+      // Only the message is printed; nothing is rethrown.
+      BaseDriver.a(new SybaseDriver());
+    } catch (Exception e) {
+      System.err.println (e.getMessage());
+    }
+  }
+}
