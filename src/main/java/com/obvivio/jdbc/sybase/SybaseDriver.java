@@ -2,6 +2,11 @@ package com.obvivio.jdbc.sybase;
 
 import com.obvivio.jdbc.sybasebase.BaseDriver;
 
+import java.net.Socket;
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.Properties;
+
 /*
  * Actuate Jdbc Driver for Sybase JDBC specification
  */
@@ -22,5 +27,10 @@ public class SybaseDriver extends BaseDriver {
     } catch (Exception e) {
       System.err.println (e.getMessage());
     }
+  }
+
+  @Override
+  protected Connection createConnection(Socket socket, Properties info) throws SQLException {
+    return new SybaseImplConnection(socket, info);
   }
 }

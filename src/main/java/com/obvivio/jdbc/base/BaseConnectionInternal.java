@@ -1,0 +1,9 @@
+package com.obvivio.jdbc.base;
+
+import com.obvivio.jdbc.extensions.DDBulkLoad;
+
+public interface BaseConnectionInternal {
+
+    // Returns the bulk-load interface of this connection.
+    DDBulkLoad b() throws java.sql.SQLException;
+}

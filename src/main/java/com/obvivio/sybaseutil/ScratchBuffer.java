@@ -1,0 +1,7 @@
+package com.obvivio.sybaseutil;
+
+public class ScratchBuffer {
+
+    public ScratchBuffer() {
+    }
+}
