@@ -5,5 +5,5 @@ import com.obvivio.jdbc.extensions.DDBulkLoad;
 public interface BaseConnectionInternal {
 
     // Returns the bulk-load interface of this connection.
-    DDBulkLoad b() throws java.sql.SQLException;
+    DDBulkLoad getBulkLoad() throws java.sql.SQLException;
 }

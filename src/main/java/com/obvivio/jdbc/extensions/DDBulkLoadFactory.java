@@ -37,11 +37,11 @@ public final class DDBulkLoadFactory {
     if (error == 0) {
       // Only reached for an open BaseConnectionInternal, so this cast cannot fail.
       BaseConnectionInternal connInternal = (BaseConnectionInternal) connection;
-      return connInternal.b();
+      return connInternal.getBulkLoad();
     } else {
       BaseMessages errmsgs = new BaseMessages();
       throw new SQLException(
-        errmsgs.a(error, null, false),
+        errmsgs.getMessage(error, null, false),
         "HY000");
     }
   }

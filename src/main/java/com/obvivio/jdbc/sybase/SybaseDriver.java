@@ -16,14 +16,14 @@ public class SybaseDriver extends BaseDriver {
 
   static {
     // Runs once, when the class is first loaded.
-    BaseDriver.b(new SybaseDriver());
+    BaseDriver.registerDriver(new SybaseDriver());
   }
 
   public static void main (String args[])
   {
     try {
       // Only the message is printed; nothing is rethrown.
-      BaseDriver.a(new SybaseDriver());
+      BaseDriver.printVersion(new SybaseDriver());
     } catch (Exception e) {
       System.err.println (e.getMessage());
     }

@@ -19,7 +19,7 @@ public abstract class BaseDriver implements Driver {
     private static final String URL_PREFIX = "jdbc:obvivio:sybase://";
 
     // Registers the driver with DriverManager.
-    public static void b(Driver driver) {
+    public static void registerDriver(Driver driver) {
         try {
             DriverManager.registerDriver(driver);
         } catch (SQLException ex) {
@@ -28,7 +28,7 @@ public abstract class BaseDriver implements Driver {
     }
 
     // Prints the driver's name and version.
-    public static void a(Driver driver) {
+    public static void printVersion(Driver driver) {
         System.out.println(driver.getClass().getName() + " " + driver.getMajorVersion() + "." + driver.getMinorVersion());
     }
 

@@ -52,7 +52,7 @@ public abstract class BaseImplConnection implements Connection, BaseConnectionIn
     }
 
     @Override
-    public DDBulkLoad b() {
+    public DDBulkLoad getBulkLoad() {
         return new DDBulkLoad() {
         };
     }

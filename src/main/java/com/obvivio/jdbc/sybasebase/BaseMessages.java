@@ -10,7 +10,7 @@ public class BaseMessages {
 
     private static final ResourceBundle messages = ResourceBundle.getBundle("com.obvivio.jdbc.sybasebase.messages");
 
-    public String a(int id, Object[] args, boolean ignored) {
+    public String getMessage(int id, Object[] args, boolean ignored) {
         return MessageFormat.format(messages.getString(String.valueOf(id)), args);
     }
 }
