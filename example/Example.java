@@ -32,7 +32,7 @@ public class Example {
             for (int i = 0; i < names.length; i++)
                 run(session, ctx, "INSERT INTO FRUIT VALUES(?, ?, ?)", i + 1, names[i], new ByteArrayInputStream(new byte[1000 * (i + 1)]));
 
-            TdsCursor cursor = new TdsCursor(session, session.createPacketWriter(), session.tdsWriter,
+            TdsCursor cursor = new TdsCursor(session, session.createPacketReader(), session.tdsWriter,
                     "SELECT ID, NAME, CAST(OCTET_LENGTH(PHOTO) AS INT) AS PHOTO_BYTES FROM FRUIT WHERE ID > ? ORDER BY ID", true);
             cursor.setParameters(0);
             cursor.setFetchSizeLimit(0, 2);
@@ -44,13 +44,13 @@ public class Example {
             TdsCursorDataRequest many = send(session, "SELECT X FROM SYSTEM_RANGE(1, 10000)");
             many.fetchRow(ctx);
             System.out.println("first of many rows: " + Arrays.toString(ctx.row) + ", now cancelled");
-            new TdsAttentionRequest(session, session.createPacketWriter(), session.tdsWriter).sendRequest();
+            new TdsAttentionRequest(session, session.createPacketReader(), session.tdsWriter).sendRequest();
             run(session, ctx, "SELECT COUNT(*) AS FRUITS FROM FRUIT");
         }
     }
 
     private static TdsCursorDataRequest send(TdsSession session, String sql, Object... parameters) throws Exception {
-        TdsCursorDataRequest request = new TdsCursorDataRequest(session, session.createPacketWriter(), session.tdsWriter, sql);
+        TdsCursorDataRequest request = new TdsCursorDataRequest(session, session.createPacketReader(), session.tdsWriter, sql);
         request.setParameters(parameters);
         request.sendRequest();
         return request;

@@ -15,7 +15,7 @@ public class SybasePacketWriter extends PacketOutputBuffer {
     private static String footprint = "$Revision: #1 $";
     private int packetType;
     private static int packetSize = 512;
-    int packetSequence;
+    int statusPosition;
     public Socket socket; // debug
 
     public SybasePacketWriter(com.obvivio.sybaseutil.PositionedOutput targetStream, Socket socket, boolean sessionPlainText) {
@@ -37,9 +37,9 @@ public class SybasePacketWriter extends PacketOutputBuffer {
             putByte(15);
         else
             putByte(packetType);
-        // packetSequence is the offset just after the type byte. finishPacket patches at +1 and
+        // statusPosition is the offset just after the type byte. finishPacket patches at +1 and
         // sendPacket patches at +0.
-        packetSequence = ((com.obvivio.sybaseutil.PositionedOutput) (super.target)).getPosition();
+        statusPosition = ((com.obvivio.sybaseutil.PositionedOutput) (super.target)).getPosition();
         putByte(0);
         putShort(super.capacity);
         putShort(0);
@@ -55,7 +55,7 @@ public class SybasePacketWriter extends PacketOutputBuffer {
         throws UtilityException {
         // A full packet already carries capacity as its length, so only a short one is patched.
         if (super.position < super.capacity) {
-            ((com.obvivio.sybaseutil.PositionedOutput) (super.target)).setPosition(packetSequence + 1);
+            ((com.obvivio.sybaseutil.PositionedOutput) (super.target)).setPosition(statusPosition + 1);
             putShort(super.position);
             ((com.obvivio.sybaseutil.PositionedOutput) (super.target)).setPosition(0x7fffffff);
         }
@@ -68,7 +68,7 @@ public class SybasePacketWriter extends PacketOutputBuffer {
         // is set.
         if (packetType == 6)
             writeHeader();
-        ((com.obvivio.sybaseutil.PositionedOutput) (super.target)).setPosition(packetSequence);
+        ((com.obvivio.sybaseutil.PositionedOutput) (super.target)).setPosition(statusPosition);
         // The status byte is written as 0 in the header and becomes 1 only when the packet is
         // sent.
         putByte(1);

@@ -8,8 +8,8 @@ public class TdsAttentionRequest extends TdsRequest {
 
     private static String footprint = "$Revision: #1 $";
 
-    public TdsAttentionRequest(TdsSession session, com.obvivio.sybaseutil.DataBuffer dataBufferWriter, com.obvivio.sybaseutil.DataWriter dataStream) {
-        super(session, dataBufferWriter, dataStream, 6);
+    public TdsAttentionRequest(TdsSession session, com.obvivio.sybaseutil.DataBuffer packetReader, com.obvivio.sybaseutil.DataWriter tdsWriter) {
+        super(session, packetReader, tdsWriter, 6);
     }
 
     /**

@@ -18,8 +18,8 @@ public class TdsCursor extends TdsRequest {
      */
     static int nextCursorNumber = 1000;
 
-    public TdsCursor(TdsSession session, com.obvivio.sybaseutil.DataBuffer dataBufferWriter, com.obvivio.sybaseutil.DataWriter dataStream, String cursorName, boolean readOnly) {
-        super(session, dataBufferWriter, dataStream, 15);
+    public TdsCursor(TdsSession session, com.obvivio.sybaseutil.DataBuffer packetReader, com.obvivio.sybaseutil.DataWriter tdsWriter, String cursorName, boolean readOnly) {
+        super(session, packetReader, tdsWriter, 15);
         this.cursorName = cursorName;
         super.fetchMode = 2;
         fetchSize = 1024;
@@ -56,16 +56,16 @@ public class TdsCursor extends TdsRequest {
                 super.session.selectPacketType(super.packetType);
                 // Fields: name length byte, name, option, parameter flag, 2-byte cursor-name
                 // length, cursor name, trailing byte. Example: "S1000" and a 4-byte name give 15.
-                int packetSize = 1 + statementStr.length() + 1 + 1 + 2 + len + 1;
+                int tokenLength = 1 + statementStr.length() + 1 + 1 + 2 + len + 1;
                 if (super.session.newProtocol) {
                     super.tdsWriter.writeByte(35);
                     // The new protocol uses a 4-byte name length and a 2-byte trailer, which adds
                     // 3 bytes.
-                    packetSize += 3;
-                    super.tdsWriter.writeInt(packetSize);
+                    tokenLength += 3;
+                    super.tdsWriter.writeInt(tokenLength);
                 } else {
                     super.tdsWriter.writeByte(-122);
-                    super.tdsWriter.writeShort(packetSize);
+                    super.tdsWriter.writeShort(tokenLength);
                 }
                 super.tdsWriter.writeByteString(statementStr);
                 if (readOnly)
@@ -96,7 +96,7 @@ public class TdsCursor extends TdsRequest {
                 }
                 super.tdsWriter.endMessage();
             }
-            packetWriter.startResponse();
+            packetReader.startResponse();
             // cursorId is set while this response is processed, in the -125 branch of handleToken.
             processResults(connection);
             beginRequest();
@@ -115,11 +115,11 @@ public class TdsCursor extends TdsRequest {
                 super.tdsWriter.writeInt(fetchSize);
                 super.tdsWriter.endMessage();
             }
-            packetWriter.startResponse();
+            packetReader.startResponse();
             processResults(connection);
             requestFetch();
             // One byte is read as a length and that many bytes are skipped before rows are read.
-            packetWriter.skip(packetWriter.readUnsignedByte());
+            packetReader.skip(packetReader.readUnsignedByte());
             super.state = 0;
         }
         catch (UtilityException _ex) {
@@ -143,7 +143,7 @@ public class TdsCursor extends TdsRequest {
                 super.tdsWriter.writeByte(1);
                 super.tdsWriter.endMessage();
             }
-            packetWriter.startResponse();
+            packetReader.startResponse();
         }
         catch (UtilityException _ex) {
             throw super.session.errorFactory.map(_ex);
@@ -200,7 +200,7 @@ public class TdsCursor extends TdsRequest {
             }
             // Any pending result is dropped before the close response is read.
             super.pendingResult = null;
-            packetWriter.startResponse();
+            packetReader.startResponse();
             processResults(connection);
         }
         catch (UtilityException _ex) {
@@ -224,16 +224,16 @@ public class TdsCursor extends TdsRequest {
                     return super.handleToken(token, connection);
 
                 case -125:
-                    packetWriter.readUnsignedShort();
-                    cursorId = packetWriter.readInt();
+                    packetReader.readUnsignedShort();
+                    cursorId = packetReader.readInt();
                     // A cursorId of 0 is followed by a length-prefixed block that is skipped.
                     if (cursorId == 0)
-                        packetWriter.skip((int) packetWriter.readUnsignedByte());
-                    packetWriter.readUnsignedByte();
+                        packetReader.skip((int) packetReader.readUnsignedByte());
+                    packetReader.readUnsignedByte();
                     // A 4-byte value follows only when status bit 0x20 is set, and it is
                     // discarded.
-                    if ((packetWriter.readUnsignedShort() & 0x20) != 0)
-                        packetWriter.readInt();
+                    if ((packetReader.readUnsignedShort() & 0x20) != 0)
+                        packetReader.readInt();
                     break;
             }
             return true;

@@ -9,9 +9,9 @@ public class TdsCursorDataRequest extends TdsRequest {
 	private static String footprint = "$Revision: #1 $";
 	String cursorName;
 
-	public TdsCursorDataRequest(TdsSession session, com.obvivio.sybaseutil.DataBuffer dataBufferWriter,
-			com.obvivio.sybaseutil.DataWriter dataStream, String cursorName) {
-		super(session, dataBufferWriter, dataStream, 15);
+	public TdsCursorDataRequest(TdsSession session, com.obvivio.sybaseutil.DataBuffer packetReader,
+			com.obvivio.sybaseutil.DataWriter tdsWriter, String cursorName) {
+		super(session, packetReader, tdsWriter, 15);
 		this.cursorName = cursorName;
 	}
 
@@ -38,7 +38,7 @@ public class TdsCursorDataRequest extends TdsRequest {
 				}
 				tdsWriter.endMessage();
 			}
-			packetWriter.startResponse();
+			packetReader.startResponse();
 		} catch (UtilityException _ex) {
 			throw session.errorFactory.map(_ex);
 		}

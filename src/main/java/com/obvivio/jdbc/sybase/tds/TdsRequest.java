@@ -8,7 +8,7 @@ import java.io.InputStream;
 import java.sql.SQLException;
 
 /**
- * A request on a session: it writes through tdsWriter and reads its reply through packetWriter,
+ * A request on a session: it writes through tdsWriter and reads its reply through packetReader,
  * token by token. Parameter values may be Integer (or null), String or InputStream.
  */
 public class TdsRequest {
@@ -16,7 +16,7 @@ public class TdsRequest {
     private static String footprint = "$Revision: #1 $";
     TdsSession session;
     com.obvivio.sybaseutil.DataWriter tdsWriter;
-    com.obvivio.sybaseutil.DataBuffer packetWriter;
+    com.obvivio.sybaseutil.DataBuffer packetReader;
     int packetType;
     int fetchMode;
     int state;
@@ -25,10 +25,10 @@ public class TdsRequest {
     private Object[] parameters;
     private int[] columnTypes;
 
-    public TdsRequest(TdsSession session, com.obvivio.sybaseutil.DataBuffer dataBufferWriter, com.obvivio.sybaseutil.DataWriter dataStream, int packetType) {
+    public TdsRequest(TdsSession session, com.obvivio.sybaseutil.DataBuffer packetReader, com.obvivio.sybaseutil.DataWriter tdsWriter, int packetType) {
         this.session = session;
-        this.packetWriter = dataBufferWriter;
-        this.tdsWriter = dataStream;
+        this.packetReader = packetReader;
+        this.tdsWriter = tdsWriter;
         this.packetType = packetType;
     }
 
@@ -44,10 +44,10 @@ public class TdsRequest {
         if (session.pendingPacket != null)
             session.pendingPacket.skipResponse();
         while (session.lock.getCount() > 0) {
-            packetWriter.startResponse();
+            packetReader.startResponse();
             processResults(new ExecutionContext());
         }
-        session.pendingPacket = packetWriter;
+        session.pendingPacket = packetReader;
     }
 
     // A new request starts with no error pending from an earlier reply.
@@ -122,7 +122,7 @@ public class TdsRequest {
     private boolean readRow(ExecutionContext connection) throws SQLException {
         connection.row = null;
         try {
-            while (handleToken((byte) packetWriter.readUnsignedByte(), connection))
+            while (handleToken((byte) packetReader.readUnsignedByte(), connection))
                 ;
         } catch (UtilityException ex) {
             throw session.errorFactory.map(ex);
@@ -141,42 +141,42 @@ public class TdsRequest {
         try {
             switch (token) {
                 case (byte) 0xEE: // ROWFMT
-                    packetWriter.readUnsignedShort();
-                    columnTypes = new int[packetWriter.readUnsignedShort()];
+                    packetReader.readUnsignedShort();
+                    columnTypes = new int[packetReader.readUnsignedShort()];
                     connection.columnNames = new String[columnTypes.length];
                     for (int i = 0; i < columnTypes.length; i++) {
-                        connection.columnNames[i] = packetWriter.readString(packetWriter.readUnsignedByte());
-                        packetWriter.skip(5);
-                        columnTypes[i] = packetWriter.readUnsignedByte();
-                        packetWriter.skip(columnTypes[i] == 0x26 ? 1 : 4);
-                        packetWriter.skip(packetWriter.readUnsignedByte());
+                        connection.columnNames[i] = packetReader.readString(packetReader.readUnsignedByte());
+                        packetReader.skip(5);
+                        columnTypes[i] = packetReader.readUnsignedByte();
+                        packetReader.skip(columnTypes[i] == 0x26 ? 1 : 4);
+                        packetReader.skip(packetReader.readUnsignedByte());
                     }
                     return true;
                 case (byte) 0xD1: // ROW: INTN or LONGCHAR values
                     connection.row = new Object[columnTypes.length];
                     for (int i = 0; i < columnTypes.length; i++) {
                         if (columnTypes[i] != 0x26)
-                            connection.row[i] = packetWriter.readString(packetWriter.readInt());
-                        else if (packetWriter.readUnsignedByte() != 0)
-                            connection.row[i] = packetWriter.readInt();
+                            connection.row[i] = packetReader.readString(packetReader.readInt());
+                        else if (packetReader.readUnsignedByte() != 0)
+                            connection.row[i] = packetReader.readInt();
                     }
                     return false;
                 case (byte) 0xE5: // EED
-                    packetWriter.readUnsignedShort();
-                    int number = packetWriter.readInt();
-                    packetWriter.skip(2);
-                    String sqlState = packetWriter.readString(packetWriter.readUnsignedByte());
-                    packetWriter.skip(3);
-                    String message = packetWriter.readString(packetWriter.readUnsignedShort());
-                    packetWriter.skip(packetWriter.readUnsignedByte());
-                    packetWriter.skip(packetWriter.readUnsignedByte());
-                    packetWriter.skip(2);
+                    packetReader.readUnsignedShort();
+                    int number = packetReader.readInt();
+                    packetReader.skip(2);
+                    String sqlState = packetReader.readString(packetReader.readUnsignedByte());
+                    packetReader.skip(3);
+                    String message = packetReader.readString(packetReader.readUnsignedShort());
+                    packetReader.skip(packetReader.readUnsignedByte());
+                    packetReader.skip(packetReader.readUnsignedByte());
+                    packetReader.skip(2);
                     pendingResult = new SQLException(message, sqlState, number);
                     return true;
                 case (byte) 0xFD: // DONE
-                    int status = packetWriter.readUnsignedShort();
-                    packetWriter.readUnsignedShort();
-                    int count = packetWriter.readInt();
+                    int status = packetReader.readUnsignedShort();
+                    packetReader.readUnsignedShort();
+                    int count = packetReader.readInt();
                     if ((status & 0x10) != 0)
                         connection.count = count;
                     if ((status & 0x20) != 0)

@@ -27,7 +27,7 @@ public class TdsSession {
     com.obvivio.sybaseutil.PositionedOutput bufferedStream;
     com.obvivio.jdbc.sybase.SybasePacketWriter packetWriter;
     public com.obvivio.sybaseutil.DataWriter tdsWriter;
-    private SocketInput socketInfo;
+    private SocketInput socketInput;
     public ExceptionMapper errorFactory;
     public boolean newProtocol;
     public CharsetMapper charset;
@@ -80,7 +80,7 @@ public class TdsSession {
         savedCharset = charset;
         scratchBuffer = new ScratchBuffer();
         tdsWriter = new com.obvivio.sybaseutil.DataWriter(packetWriter, charset);
-        socketInfo = new SocketInput(socket);
+        socketInput = new SocketInput(socket);
         pendingPacket = null;
     }
 
@@ -88,8 +88,8 @@ public class TdsSession {
      * Each call builds a new input chain over the same SocketInput. It uses the charset in effect
      * at the time of the call.
      */
-    public com.obvivio.sybaseutil.DataBuffer createPacketWriter() {
-        com.obvivio.sybaseutil.InputBuffer inputBuffer = new com.obvivio.sybaseutil.InputBuffer(this.socketInfo);
+    public com.obvivio.sybaseutil.DataBuffer createPacketReader() {
+        com.obvivio.sybaseutil.InputBuffer inputBuffer = new com.obvivio.sybaseutil.InputBuffer(this.socketInput);
         com.obvivio.jdbc.sybase.SybasePacketReader packetReader = new com.obvivio.jdbc.sybase.SybasePacketReader(inputBuffer);
         ReaderStream readerStream = new ReaderStream(packetReader, this.connection.readerOptions);
         return new com.obvivio.sybaseutil.DataBuffer(readerStream, this.charset);

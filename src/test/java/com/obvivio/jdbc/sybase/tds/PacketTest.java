@@ -31,7 +31,7 @@ class PacketTest {
             }
             assertArrayEquals(body, received.toByteArray());
 
-            new TdsAttentionRequest(session, session.createPacketWriter(), session.tdsWriter).sendRequest();
+            new TdsAttentionRequest(session, session.createPacketReader(), session.tdsWriter).sendRequest();
             assertArrayEquals(new byte[] {6, 1, 0, 8, 0, 0, 1, 0}, peer.readNBytes(8));
             assertEquals(1, session.lock.getCount());
         }

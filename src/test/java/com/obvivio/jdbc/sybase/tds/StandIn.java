@@ -31,7 +31,7 @@ public class StandIn {
     }
 
     static TdsCursorDataRequest send(TdsSession session, String sql, Object... parameters) throws Exception {
-        TdsCursorDataRequest request = new TdsCursorDataRequest(session, session.createPacketWriter(), session.tdsWriter, sql);
+        TdsCursorDataRequest request = new TdsCursorDataRequest(session, session.createPacketReader(), session.tdsWriter, sql);
         request.setParameters(parameters);
         request.sendRequest();
         return request;

@@ -12,7 +12,7 @@ class TdsAttentionRequestTest {
         TdsSession session = StandIn.session();
         ExecutionContext ctx = new ExecutionContext();
         assertTrue(StandIn.send(session, "SELECT X FROM SYSTEM_RANGE(1, 5000)").fetchRow(ctx));
-        new TdsAttentionRequest(session, session.createPacketWriter(), session.tdsWriter).sendRequest();
+        new TdsAttentionRequest(session, session.createPacketReader(), session.tdsWriter).sendRequest();
         assertEquals(1, session.lock.getCount());
 
         TdsCursorDataRequest next = StandIn.send(session, "SELECT 42 AS ANSWER");

@@ -22,7 +22,7 @@ class TdsCursorTest {
 
     // Each row's ID, with the count of the last batch read before it; then the last batch's count.
     private static List<String> fetchAll(String sql, int rowset, int fetchSize, Object... parameters) throws SQLException {
-        TdsCursor cursor = new TdsCursor(session, session.createPacketWriter(), session.tdsWriter, sql, true);
+        TdsCursor cursor = new TdsCursor(session, session.createPacketReader(), session.tdsWriter, sql, true);
         cursor.setParameters(parameters);
         cursor.setFetchSizeLimit(rowset, fetchSize);
         ExecutionContext ctx = new ExecutionContext();
@@ -59,7 +59,7 @@ class TdsCursorTest {
     void aMissingTableFailsTheOpenAndAFetchErrorClosesTheCursor() throws Exception {
         assertEquals("42S02", assertThrows(SQLException.class, () -> fetchAll("SELECT ID FROM NO_SUCH_TABLE", 0, 2)).getSQLState());
 
-        TdsCursor cursor = new TdsCursor(session, session.createPacketWriter(), session.tdsWriter, "SELECT 10 / (ID - 3) FROM FIVE", true);
+        TdsCursor cursor = new TdsCursor(session, session.createPacketReader(), session.tdsWriter, "SELECT 10 / (ID - 3) FROM FIVE", true);
         ExecutionContext ctx = new ExecutionContext();
         cursor.openCursor(ctx);
         assertEquals("22012", assertThrows(SQLException.class, () -> cursor.fetchRow(ctx)).getSQLState());
