@@ -31,7 +31,7 @@ public class SybasePacketWriter extends PacketOutputBuffer {
     protected void writeHeader()
         throws UtilityException {
         if (socket != null)
-            PacketTracer.trace(socket, ((com.obvivio.sybaseutil.PositionedOutput) (super.target)).getPosition(), "Start of Packet", true);
+            PacketTracer.trace(socket, super.target.getPosition(), "Start of Packet", true);
         // After the first packet, a type 2 message marks each further packet as type 15.
         if (packetType == 2 && super.packetCount >= 1)
             putByte(15);
@@ -39,7 +39,7 @@ public class SybasePacketWriter extends PacketOutputBuffer {
             putByte(packetType);
         // statusPosition is the offset just after the type byte. finishPacket patches at +1 and
         // sendPacket patches at +0.
-        statusPosition = ((com.obvivio.sybaseutil.PositionedOutput) (super.target)).getPosition();
+        statusPosition = super.target.getPosition();
         putByte(0);
         putShort(super.capacity);
         putShort(0);
@@ -55,9 +55,9 @@ public class SybasePacketWriter extends PacketOutputBuffer {
         throws UtilityException {
         // A full packet already carries capacity as its length, so only a short one is patched.
         if (super.position < super.capacity) {
-            ((com.obvivio.sybaseutil.PositionedOutput) (super.target)).setPosition(statusPosition + 1);
+            super.target.setPosition(statusPosition + 1);
             putShort(super.position);
-            ((com.obvivio.sybaseutil.PositionedOutput) (super.target)).setPosition(0x7fffffff);
+            super.target.setPosition(Integer.MAX_VALUE);
         }
     }
 
@@ -68,7 +68,7 @@ public class SybasePacketWriter extends PacketOutputBuffer {
         // is set.
         if (packetType == 6)
             writeHeader();
-        ((com.obvivio.sybaseutil.PositionedOutput) (super.target)).setPosition(statusPosition);
+        super.target.setPosition(statusPosition);
         // The status byte is written as 0 in the header and becomes 1 only when the packet is
         // sent.
         putByte(1);

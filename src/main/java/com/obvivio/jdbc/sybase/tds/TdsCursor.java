@@ -43,7 +43,7 @@ public class TdsCursor extends TdsRequest {
 
     public void openCursor(ExecutionContext connection)
             throws SQLException {
-        String statementStr = "S" + String.valueOf(nextCursorNumber++);
+        String statementStr = "S" + nextCursorNumber++;
         try {
             int len;
 
@@ -228,7 +228,7 @@ public class TdsCursor extends TdsRequest {
                     cursorId = packetReader.readInt();
                     // A cursorId of 0 is followed by a length-prefixed block that is skipped.
                     if (cursorId == 0)
-                        packetReader.skip((int) packetReader.readUnsignedByte());
+                        packetReader.skip(packetReader.readUnsignedByte());
                     packetReader.readUnsignedByte();
                     // A 4-byte value follows only when status bit 0x20 is set, and it is
                     // discarded.

@@ -1,7 +1,6 @@
 package com.obvivio.jdbc.sybase.tds;
 
 import com.obvivio.jdbc.sybase.SybaseImplConnection;
-import com.obvivio.jdbc.sybasebase.BaseImplConnection;
 import com.obvivio.jdbc.sybasebase.ExceptionMapper;
 import com.obvivio.sybaseutil.SocketOutput;
 import com.obvivio.sybaseutil.SocketInput;
@@ -61,15 +60,14 @@ public class TdsSession {
         // unchanged. A lookup failure maps to SQLSTATE 08001.
         if (this.connection.charsetName == null || this.connection.charsetName.length() == 0) {
             try {
-                charset = CharsetMapper.forName("ASCII", ((BaseImplConnection) connection).connectionInfo.getCharsetContext());
+                charset = CharsetMapper.forName("ASCII", connection.connectionInfo.getCharsetContext());
             } catch (UtilityException ex) {
                 throw errorFactory.mapWithState(ex, "08001");
             }
         } else {
-            SybaseImplConnection conn = this.connection;
-            conn.activeCharsetName = conn.charsetName;
+            this.connection.activeCharsetName = this.connection.charsetName;
             try {
-                charset = CharsetMapper.forName(this.connection.charsetName, ((BaseImplConnection) connection).connectionInfo.getCharsetContext());
+                charset = CharsetMapper.forName(this.connection.charsetName, connection.connectionInfo.getCharsetContext());
             } catch (UtilityException ex) {
                 throw errorFactory.mapWithState(ex, "08001");
             }
