@@ -61,35 +61,34 @@ public class SybasePasswordCipher {
 	 * these and runs the rounds backwards.
 	 */
 	private static short[] feistelRound(short input[], short keys[][]) {
-		short r0r7 = 0;
-		short r8_r[] = concatQuarters(keys[8], keys[9], keys[10], keys[11]);
-		short r8_r6[] = new short[input.length];
-		System.arraycopy(input, 0, r8_r6, 0, input.length);
-		r8_r6 = xorArrays(r8_r6, r8_r);
-		short r0r10[] = { r0r7, r0r7, r0r7, r0r7 };
-		short r0r10_r8_r6[] = concatHalves(r0r10, r8_r6);
-		// Because r0r10 is all zeros, this XOR leaves the first half as is and folds it into the
+		short inputKey[] = concatQuarters(keys[8], keys[9], keys[10], keys[11]);
+		short block[] = new short[input.length];
+		System.arraycopy(input, 0, block, 0, input.length);
+		block = xorArrays(block, inputKey);
+		short zeros[] = { 0, 0, 0, 0 };
+		short shifted[] = concatHalves(zeros, block);
+		// shifted starts with zeros, so this XOR leaves the first half as is and folds it into the
 		// second half.
-		short _ls[] = xorArrays(r8_r6, r0r10_r8_r6);
-		short rr6[] = new short[_ls.length / 2];
-		short rl6[] = new short[_ls.length / 2];
-		System.arraycopy(_ls, 0, rr6, 0, _ls.length / 2);
-		System.arraycopy(_ls, _ls.length / 2, rl6, 0, _ls.length / 2);
+		short folded[] = xorArrays(block, shifted);
+		short left[] = new short[folded.length / 2];
+		short right[] = new short[folded.length / 2];
+		System.arraycopy(folded, 0, left, 0, folded.length / 2);
+		System.arraycopy(folded, folded.length / 2, right, 0, folded.length / 2);
 		// Each round: the new second half is the first half XOR the mixed second half, and the
 		// halves swap.
 		for (int i = 0; i < 8; i++) {
-			short _ls1[] = new short[rl6.length];
-			System.arraycopy(rl6, 0, _ls1, 0, rl6.length);
-			rl6 = xorArrays(rr6, mixWordsReverse(rl6, keys[i]));
-			rr6 = _ls1;
+			short oldRight[] = new short[right.length];
+			System.arraycopy(right, 0, oldRight, 0, right.length);
+			right = xorArrays(left, mixWordsReverse(right, keys[i]));
+			left = oldRight;
 		}
 
-		short rl6_rr6_r0r10_rl6[] = concatHalves(rl6, rr6);
-		short _ls4[] = concatHalves(r0r10, rl6);
-		rl6_rr6_r0r10_rl6 = xorArrays(rl6_rr6_r0r10_rl6, _ls4);
-		short _ls5[] = concatQuarters(keys[12], keys[13], keys[14], keys[15]);
-		rl6_rr6_r0r10_rl6 = xorArrays(rl6_rr6_r0r10_rl6, _ls5);
-		return rl6_rr6_r0r10_rl6;
+		short output[] = concatHalves(right, left);
+		short shiftedRight[] = concatHalves(zeros, right);
+		output = xorArrays(output, shiftedRight);
+		short outputKey[] = concatQuarters(keys[12], keys[13], keys[14], keys[15]);
+		output = xorArrays(output, outputKey);
+		return output;
 	}
 
 	/**
@@ -137,31 +136,30 @@ public class SybasePasswordCipher {
 	}
 
 	private static short[] feistelRoundInverse(short input[], short keys[][]) {
-		short r8_r7 = 0;
-		short r8_r[] = concatQuarters(keys[12], keys[13], keys[14], keys[15]);
-		short r6_r[] = new short[input.length];
-		System.arraycopy(input, 0, r6_r, 0, input.length);
-		r6_r = xorArrays(r6_r, r8_r);
-		short r8_r8[] = { r8_r7, r8_r7, r8_r7, r8_r7 };
-		short r8_r8_r6_r[] = concatHalves(r8_r8, r6_r);
-		short _ls[] = xorArrays(r6_r, r8_r8_r6_r);
-		short rl_6[] = new short[_ls.length / 2];
-		short rr_6[] = new short[_ls.length / 2];
-		System.arraycopy(_ls, _ls.length / 2, rl_6, 0, _ls.length / 2);
-		System.arraycopy(_ls, 0, rr_6, 0, _ls.length / 2);
+		short inputKey[] = concatQuarters(keys[12], keys[13], keys[14], keys[15]);
+		short block[] = new short[input.length];
+		System.arraycopy(input, 0, block, 0, input.length);
+		block = xorArrays(block, inputKey);
+		short zeros[] = { 0, 0, 0, 0 };
+		short shifted[] = concatHalves(zeros, block);
+		short folded[] = xorArrays(block, shifted);
+		short right[] = new short[folded.length / 2];
+		short left[] = new short[folded.length / 2];
+		System.arraycopy(folded, folded.length / 2, right, 0, folded.length / 2);
+		System.arraycopy(folded, 0, left, 0, folded.length / 2);
 		for (int i = 8; i >= 1; i--) {
-			short kk1[] = new short[rl_6.length];
-			System.arraycopy(rl_6, 0, kk1, 0, rl_6.length);
-			rl_6 = xorArrays(rr_6, mixWordsReverse(rl_6, keys[i - 1]));
-			rr_6 = kk1;
+			short oldRight[] = new short[right.length];
+			System.arraycopy(right, 0, oldRight, 0, right.length);
+			right = xorArrays(left, mixWordsReverse(right, keys[i - 1]));
+			left = oldRight;
 		}
 
-		short rl6_rr6_r0r7[] = concatHalves(rl_6, rr_6);
-		short _ls4[] = concatHalves(r8_r8, rl_6);
-		rl6_rr6_r0r7 = xorArrays(rl6_rr6_r0r7, _ls4);
-		_ls4 = concatQuarters(keys[8], keys[9], keys[10], keys[11]);
-		rl6_rr6_r0r7 = xorArrays(rl6_rr6_r0r7, _ls4);
-		return rl6_rr6_r0r7;
+		short output[] = concatHalves(right, left);
+		short shiftedRight[] = concatHalves(zeros, right);
+		output = xorArrays(output, shiftedRight);
+		short outputKey[] = concatQuarters(keys[8], keys[9], keys[10], keys[11]);
+		output = xorArrays(output, outputKey);
+		return output;
 	}
 
 	/**
