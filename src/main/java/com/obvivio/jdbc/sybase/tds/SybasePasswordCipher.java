@@ -246,14 +246,8 @@ public class SybasePasswordCipher {
 	 */
 	private static short[] xorArrays(short a[], short b[]) {
 		short dest[] = new short[a.length];
-		int i = 0;
-		short _as[] = a;
-		int j = _as.length;
-		for (int k = 0; k < j; k++) {
-			short _l = _as[k];
-			dest[i] = (short) (_l ^ b[i]);
-			i++;
-		}
+		for (int i = 0; i < a.length; i++)
+			dest[i] = (short) (a[i] ^ b[i]);
 
 		return dest;
 	}
@@ -310,8 +304,7 @@ public class SybasePasswordCipher {
 	}
 
 	private static int setBitAt(short seed, int pos) {
-		short sbitBuffer = seed;
-		return sbitBuffer | 1 << 8 - pos;
+		return seed | 1 << 8 - pos;
 	}
 
 	/**
