@@ -304,7 +304,7 @@ public class SybasePasswordCipher {
 	}
 
 	private static int setBitAt(short seed, int pos) {
-		return seed | 1 << 8 - pos;
+		return seed & 1 << 8 - pos;
 	}
 
 	/**

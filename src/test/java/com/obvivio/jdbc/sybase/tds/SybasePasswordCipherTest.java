@@ -18,6 +18,15 @@ class SybasePasswordCipherTest {
     }
 
     @Test
+    void xorsTheLastSaltByteIntoEveryValueWhenItsLowBitIsClear() throws Exception {
+        byte[] other = SALT.clone();
+        other[7] = (byte) 202;
+        byte[] a = encryptPassword(SALT, "secret".toCharArray()), b = encryptPassword(other, "secret".toCharArray());
+        for (int i = 0; i < 32; i++)
+            assertEquals(200 ^ 202, (a[i] ^ b[i]) & 255);
+    }
+
+    @Test
     void refusesASaltOtherThan8BytesAndCutsThePasswordTo30() throws Exception {
         assertEquals("Invalid Salt Length", assertThrows(Exception.class, () -> encryptPassword(new byte[7], "x".toCharArray())).getMessage());
         String thirty = "abcdefghijklmnopqrstuvwxyz0123";
